@@ -97,6 +97,8 @@ public class Application extends JFrame {
                     }
                 }
             }
+            //Mit der gespeicherten Waage und dem gespeicherten Port neu verbinden
+            Core.getInstance().reconnectToBalance();
             
             //Packlinie
             if(Core.getInstance().getProperty("current_packing_line_id") != null) {

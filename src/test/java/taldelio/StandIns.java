@@ -4,10 +4,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /**
@@ -19,7 +22,7 @@ public class StandIns {
     public static final String BASE = System.getProperty("basedir", "../../..");
     public static final String ALIBI_JAR = BASE + "/target/packing-station-1.0.8.6-alibi_storage.jar";
     public static String kernPort, soehnlePort, apiRoot;
-    static Writer kernInput;
+    static Map<String, Writer> scaleInputs = new HashMap<String, Writer>();
     static Process api;
 
     public static synchronized void start() throws Exception {
@@ -35,7 +38,8 @@ public class StandIns {
         Process soehnle = spawn("python3", BASE + "/stubs/scale.py", "soehnle");
         kernPort = firstLine(kern);
         soehnlePort = firstLine(soehnle);
-        kernInput = new java.io.OutputStreamWriter(kern.getOutputStream());
+        scaleInputs.put(kernPort, new OutputStreamWriter(kern.getOutputStream()));
+        scaleInputs.put(soehnlePort, new OutputStreamWriter(soehnle.getOutputStream()));
         System.setProperty("gnu.io.rxtx.SerialPorts", kernPort + ":" + soehnlePort);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             kern.destroy();
@@ -43,6 +47,16 @@ public class StandIns {
             api.destroy();
         }));
         freshApi();
+    }
+
+    /** Starts over: no user, packing line or station, nothing stored but the endpoint of a fresh packing API. */
+    public static void reset() throws Exception {
+        start();
+        Core.table.clear();
+        freshApi();
+        Core.getInstance().current_user = null;
+        Core.getInstance().current_packing_line = null;
+        Core.getInstance().current_packing_station = null;
     }
 
     /** A packing API with the stand-in's own data, as at its start; the program's endpoint points at it. */
@@ -56,10 +70,11 @@ public class StandIns {
         Core.getInstance().setProperty("api_endpoint", apiRoot);
     }
 
-    /** Puts this weight on the Kern scale and waits until the program reads it as stable. */
+    /** Puts this weight on the scale the program is connected to and waits until the program reads it as stable. */
     public static void weigh(float kg) throws Exception {
-        kernInput.write(kg + "\n");
-        kernInput.flush();
+        Writer scaleInput = scaleInputs.get(Core.getInstance().current_com_port);
+        scaleInput.write(kg + "\n");
+        scaleInput.flush();
         for (int i = 0; i < 100 && !(Math.abs(Core.getInstance().current_weight - kg) < 0.0005 && Core.getInstance().current_is_stable); i++) {
             Thread.sleep(50);
         }

@@ -21,19 +21,19 @@ public class DemandsRenderer extends JPanel implements ListCellRenderer {
     public DemandsRenderer(){
 
     	setOpaque(true);
-    	setPreferredSize(new Dimension(1100, 28));
+    	setPreferredSize(new Dimension(1100, 32));
     	setLayout(null);
 
     	itemSku = new JLabel() ;
-    	itemSku.setBounds(new Rectangle(10,2,150, 24));
+    	itemSku.setBounds(new Rectangle(10,2,150, 28));
     	add(itemSku) ;
 
     	itemName = new JLabel() ;
-    	itemName.setBounds(new Rectangle(170,2,600, 24));
+    	itemName.setBounds(new Rectangle(170,2,600, 28));
     	add(itemName) ;
 
     	itemQuantity = new JLabel() ;
-    	itemQuantity.setBounds(new Rectangle(800,2,280, 24));
+    	itemQuantity.setBounds(new Rectangle(800,2,280, 28));
     	add(itemQuantity) ;
 
     }
@@ -54,9 +54,9 @@ public class DemandsRenderer extends JPanel implements ListCellRenderer {
         this.itemName.setText(demand.name) ;
         this.itemQuantity.setText(Core.getInstance().weightFormater.format(demand.full_quantity) + " " + demand.unit) ;
 
-    	itemSku.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
-    	itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
-    	itemQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
+    	itemSku.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
+    	itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
+    	itemQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
 
         return this;
 

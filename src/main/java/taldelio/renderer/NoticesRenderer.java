@@ -19,11 +19,11 @@ public class NoticesRenderer extends JPanel implements ListCellRenderer {
     public NoticesRenderer(){
 
     	setOpaque(true);
-    	setPreferredSize(new Dimension(1250, 24));
+    	setPreferredSize(new Dimension(1250, 28));
     	setLayout(null);
 
     	noticeText = new JLabel() ;
-    	noticeText.setBounds(new Rectangle(10,2,1230, 20));
+    	noticeText.setBounds(new Rectangle(10,2,1230, 24));
     	add(noticeText) ;
 
     }

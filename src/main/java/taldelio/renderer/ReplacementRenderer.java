@@ -27,23 +27,23 @@ public class ReplacementRenderer extends JPanel implements ListCellRenderer {
     	this.total = total ;
 
     	setOpaque(true);
-    	setPreferredSize(new Dimension(1100, 28));
+    	setPreferredSize(new Dimension(1100, 32));
     	setLayout(null);
 
     	itemSku = new JLabel() ;
-    	itemSku.setBounds(new Rectangle(10,2,150, 24));
+    	itemSku.setBounds(new Rectangle(10,2,150, 28));
     	add(itemSku) ;
 
     	itemName = new JLabel() ;
-    	itemName.setBounds(new Rectangle(170,2,550, 24));
+    	itemName.setBounds(new Rectangle(170,2,550, 28));
     	add(itemName) ;
 
     	itemQuantity = new JLabel() ;
-    	itemQuantity.setBounds(new Rectangle(730,2,200, 24));
+    	itemQuantity.setBounds(new Rectangle(730,2,200, 28));
     	add(itemQuantity) ;
 
     	itemPrice = new JLabel() ;
-    	itemPrice.setBounds(new Rectangle(940,2,150, 24));
+    	itemPrice.setBounds(new Rectangle(940,2,150, 28));
     	add(itemPrice) ;
 
     }
@@ -65,10 +65,10 @@ public class ReplacementRenderer extends JPanel implements ListCellRenderer {
         this.itemQuantity.setText(Core.getInstance().weightFormater.format(total / demand.offer_price) + " " + demand.unit) ;
         this.itemPrice.setText(Core.getInstance().moneyFormater.format(demand.offer_price) + " €") ;
 
-    	itemSku.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
-    	itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
-    	itemQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
-    	itemPrice.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
+    	itemSku.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
+    	itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
+    	itemQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
+    	itemPrice.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
 
         return this;
 

@@ -161,8 +161,7 @@ def split(delivery, item, body):
     if not 0 < quantity < item['ordered_quantity']:
         raise ApiError('error_split_quantity')
     unit_weight = item_json(item, None)['ordered_full_quantity'] / item['ordered_quantity']
-    later = dict(copy.deepcopy(item), id=new_id(), ordered_quantity=quantity, is_packing=False,
-                 packing_position=item['packing_position'] + 0.5)
+    later = dict(copy.deepcopy(item), id=new_id(), ordered_quantity=quantity, is_packing=False)
     item['ordered_quantity'] = round(item['ordered_quantity'] - quantity, 3)
     for part in (item, later):
         if 'ordered_full_quantity' in part:

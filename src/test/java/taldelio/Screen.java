@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -19,6 +20,9 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import taldelio.services.BalanceReader;
+import taldelio.services.BarcodeReader;
+
 /**
  * Drives the program's window in the tests the way a packer does: buttons, keys of the scanner and keyboard, dialogs.
  */
@@ -29,6 +33,7 @@ public class Screen {
     public static Application start() throws Exception {
         StandIns.start();
         for (Frame frame : Frame.getFrames()) {
+            forget(frame);
             frame.dispose();
         }
         Application.main(new String[0]);
@@ -39,6 +44,24 @@ public class Screen {
             }
         }
         return application;
+    }
+
+    /** As at a new start, the views of the old window hear neither the keyboard nor the scale. */
+    static void forget(Container root) throws Exception {
+        for (Component view : all(root, Component.class, c -> true)) {
+            try {
+                Field reader = view.getClass().getDeclaredField("barcodeReader");
+                Field listener = view.getClass().getDeclaredField("barcodeListener");
+                reader.setAccessible(true);
+                listener.setAccessible(true);
+                ((BarcodeReader) reader.get(view)).removeBarcodeListener((BarcodeReader.BarcodeListener) listener.get(view));
+            } catch (NoSuchFieldException e) {
+                // not a view that reads the keyboard
+            }
+        }
+        Field listeners = BalanceReader.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(Core.getInstance().balanceReader)).clear();
     }
 
     /** Waits until the event queue has handled what is posted, or a dialog waits for an answer. */

@@ -78,6 +78,7 @@ public class StandIns {
         for (int i = 0; i < 100 && !(Math.abs(Core.getInstance().current_weight - kg) < 0.0005 && Core.getInstance().current_is_stable); i++) {
             Thread.sleep(50);
         }
+        Thread.sleep(300);
     }
 
     public static void run(String... command) throws Exception {

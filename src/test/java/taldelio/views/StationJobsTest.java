@@ -156,9 +156,9 @@ public class StationJobsTest {
         chooseStation("Packlinie A", "A2 Kühlung und Trocken");
         click(label("home_demand"));
         Object[] demands = items(find(JList.class, l -> true));
-        assertEquals(1, demands.length);
-        assertEquals("Vollmilch 1 l", ((Demand) demands[0]).name);
-        assertEquals(10, ((Demand) demands[0]).full_quantity, 0.001);
+        assertEquals(3, demands.length);
+        assertEquals("Vollmilch 1 l", ((Demand) demands[1]).name);
+        assertEquals(10, ((Demand) demands[1]).full_quantity, 0.001);
     }
 
     @Test

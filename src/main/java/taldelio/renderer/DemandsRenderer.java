@@ -33,7 +33,7 @@ public class DemandsRenderer extends JPanel implements ListCellRenderer {
     	add(itemName) ;
 
     	itemQuantity = new JLabel() ;
-    	itemQuantity.setBounds(new Rectangle(800,2,280, 28));
+    	itemQuantity.setBounds(new Rectangle(780,2,170, 28));
     	add(itemQuantity) ;
 
     }

@@ -92,7 +92,7 @@ public class PackingViewTest {
         assertEquals(1.0f, item("3001").full_quantity, 0.0001);
         assertNotNull(item("3001").packed_at);
         String[] entry = Core.getInstance().alibiStorage.loadEntriesArray().get(stored);
-        assertEquals("3001 4001 1.500 0.500 1.000", String.join(" ", entry[4], entry[3], entry[10], entry[11], entry[12]));
+        assertEquals("3001 4001 Kern KFB-TAM 1.500 0.500 1.000", String.join(" ", entry[4], entry[3], entry[7], entry[10], entry[11], entry[12]));
         assertEquals("Salatgurke", Core.getInstance().current_item.name);
 
         key(KeyEvent.VK_ESCAPE);

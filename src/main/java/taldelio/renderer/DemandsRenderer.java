@@ -54,9 +54,9 @@ public class DemandsRenderer extends JPanel implements ListCellRenderer {
         this.itemName.setText(demand.name) ;
         this.itemQuantity.setText(Core.getInstance().weightFormater.format(demand.full_quantity) + " " + demand.unit) ;
 
-    	itemSku.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
-    	itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
-    	itemQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 28));
+    	itemSku.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
+    	itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
+    	itemQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
 
         return this;
 

@@ -27,30 +27,20 @@ class ApiError(Exception):
     pass
 
 
-def find(kind, id_):
-    for entry in DATA[kind]:
-        if entry['id'] == str(id_):
+def find(entries, value, key='id'):
+    for entry in entries:
+        if entry[key] == str(value):
             return entry
     raise ApiError('error_not_found')
 
 
 def product(sku):
-    for entry in DATA['products']:
-        if entry['sku'] == str(sku):
-            return entry
-    raise ApiError('error_not_found')
+    return find(DATA['products'], sku, 'sku')
 
 
 def new_id():
     DATA['next_id'] += 1
     return str(DATA['next_id'])
-
-
-def station_of(line, station_id):
-    for station in line['packing_stations']:
-        if station['id'] == str(station_id):
-            return station
-    raise ApiError('error_not_found')
 
 
 def item_of(item_id):
@@ -91,7 +81,7 @@ def item_json(item, line):
 def delivery_json(delivery, station_id):
     """A delivery with the items that this station sees: its own, or all of them at a control station."""
     ride = ride_of(delivery)
-    line = find('packing_lines', ride['packing_line_id']) if ride.get('packing_line_id') else None
+    line = find(DATA['packing_lines'], ride['packing_line_id']) if ride.get('packing_line_id') else None
     control = line and any(s['id'] == str(station_id) and s['is_control'] for s in line['packing_stations'])
     items = [item_json(item, line) for item in sorted(delivery['line_items'], key=lambda i: i['packing_position'])]
     items = [item for item in items if control or str(station_id) in item['packing_station_ids']]
@@ -99,14 +89,14 @@ def delivery_json(delivery, station_id):
              'ordered_total': round(sum(round(i['ordered_price'] * i['ordered_quantity'], 2) for i in items), 2),
              'total': round(sum(i['total'] for i in items), 2)}
     return {'id': delivery['id'], 'has_returning_box': delivery['has_returning_box'], 'order': order,
-            'customer': find('customers', delivery['customer_id']),
-            'boxes': [find('boxes', box_id) for box_id in delivery['box_ids']]}
+            'customer': find(DATA['customers'], delivery['customer_id']),
+            'boxes': [find(DATA['boxes'], box_id) for box_id in delivery['box_ids']]}
 
 
 def ride_json(ride, station_id=None):
     out = {key: ride.get(key) for key in ('id', 'name', 'state', 'delivery_date')}
     if station_id is not None:
-        out['deliveries'] = [delivery_json(find('deliveries', d), station_id) for d in ride['delivery_ids']]
+        out['deliveries'] = [delivery_json(find(DATA['deliveries'], d), station_id) for d in ride['delivery_ids']]
     return out
 
 
@@ -115,11 +105,11 @@ def line_json(line):
 
 
 def demand(line, station_id, ride_id):
-    rides = [find('rides', ride_id)] if ride_id else [r for r in DATA['rides'] if r.get('packing_line_id') == line['id']]
+    rides = [find(DATA['rides'], ride_id)] if ride_id else [r for r in DATA['rides'] if r.get('packing_line_id') == line['id']]
     sums = {}
     for ride in rides:
         for delivery in ride['delivery_ids']:
-            for item in delivery_json(find('deliveries', delivery), station_id)['order']['line_items']:
+            for item in delivery_json(find(DATA['deliveries'], delivery), station_id)['order']['line_items']:
                 if (station_id in item['packing_station_ids'] and item['packed_at'] is None and item['is_packing']
                         and item['last_packing_station_id'] != station_id):
                     entry = sums.setdefault(item['sku'], demand_of(product(item['sku'])))
@@ -135,7 +125,7 @@ def pack(item, body, station_id):
         return
     if str(body['sku']) != item['sku']:
         old, new = item_json(item, None), product(body['sku'])
-        item['replaced_component'] = dict(demand_of(product(item['sku'])), full_quantity=old['ordered_full_quantity'])
+        item['replaced_component'] = demand_of(product(item['sku']), old['ordered_full_quantity'])
         quantity = old['total'] / new['offer_price']
         item.update(sku=new['sku'], ordered_price=new['offer_price'],
                     ordered_quantity=quantity if new['unit'] in ('g', 'kg') else round(quantity))
@@ -179,16 +169,16 @@ def box_json(box_ean, body, release):
         if holder is None:
             raise ApiError('error_box_without_delivery')
         holder['box_ids'].remove(box['id'])
-        return {'delivery': delivery_json(holder, body['packing_station_id']), 'box': find('boxes', holder['box_ids'][-1])}
+        return {'delivery': delivery_json(holder, body['packing_station_id']), 'box': find(DATA['boxes'], holder['box_ids'][-1])}
     if str(body['delivery_id']) == '0':
         delivery = holder
         if delivery is None:
             raise ApiError('error_box_without_delivery')
     else:
-        delivery = find('deliveries', body['delivery_id'])
+        delivery = find(DATA['deliveries'], body['delivery_id'])
         if holder not in (None, delivery):
             raise ApiError('error_box_in_other_delivery')
-    if delivery['id'] not in find('rides', body['ride_id'])['delivery_ids']:
+    if delivery['id'] not in find(DATA['rides'], body['ride_id'])['delivery_ids']:
         raise ApiError('error_box_in_other_ride')
     if box['id'] not in delivery['box_ids']:
         delivery['box_ids'].append(box['id'])
@@ -211,16 +201,16 @@ def answer(method, path, query, body):
     if method == 'GET' and parts == ['rides']:
         return {'rides': [ride_json(r) for r in DATA['rides'] if r['state'] == query.get('state') and not r.get('packing_line_id')]}
     if method == 'GET' and parts[0] == 'rides':
-        return {'ride': ride_json(find('rides', parts[1]), query['packing_station_id'])}
+        return {'ride': ride_json(find(DATA['rides'], parts[1]), query['packing_station_id'])}
     if parts[0] == 'packing_lines' and parts[2] in ('attach_rides', 'detach_rides'):
-        line = find('packing_lines', parts[1])
+        line = find(DATA['packing_lines'], parts[1])
         for ride_id in body['ride_ids']:
-            find('rides', ride_id).update(packing_line_id=line['id'] if parts[2] == 'attach_rides' else None,
+            find(DATA['rides'], ride_id).update(packing_line_id=line['id'] if parts[2] == 'attach_rides' else None,
                                           state='packing' if parts[2] == 'attach_rides' else 'waiting_for_packing')
         return {'packing_line': line_json(line)}
     if parts[0] == 'packing_lines':
-        line = find('packing_lines', parts[1])
-        station = station_of(line, parts[3])
+        line = find(DATA['packing_lines'], parts[1])
+        station = find(line['packing_stations'], parts[3])
         if parts[4] == 'demand':
             return {'demands': demand(line, station['id'], query.get('ride_id'))}
         if parts[4] == 'replacement':

@@ -562,6 +562,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 			setTodo(Core.getInstance().labels.getString("packing_view_start_packing"), "normal");
 			last_box_weight = Core.getInstance().current_weight;			
 			delivery = Core.getInstance().current_delivery;
+			customerList.setListData(Core.getInstance().current_ride.deliveries);
 			refreshDelivery();
 			state = "balancing";
 		}else{

@@ -210,18 +210,20 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 		if (!e.getValueIsAdjusting() && demandList.getSelectedIndex() != -1 && demandList.getSelectedIndices().length <= 1) {
 			Demand demand = (Demand) demandList.getSelectedValue();
 			LineItem item_to_pack = Core.getInstance().current_item;
-			item_to_pack.name = demand.name;
-			item_to_pack.unit = demand.unit;
-			item_to_pack.quantity = item_to_pack.total / demand.offer_price;
-			item_to_pack.full_quantity = item_to_pack.quantity * demand.offer_value;
+			float quantity = item_to_pack.total / demand.offer_price;
+			float full_quantity = quantity * demand.offer_value;
 			if (!demand.unit.equalsIgnoreCase("g") && !demand.unit.equalsIgnoreCase("kg")) {
-				item_to_pack.quantity = Math.round(item_to_pack.quantity);
-				item_to_pack.full_quantity = Math.round(item_to_pack.full_quantity);
+				quantity = Math.round(quantity);
+				full_quantity = Math.round(full_quantity);
 			}
-			item_to_pack.ordered_full_quantity = item_to_pack.full_quantity;
-			item_to_pack.sku = demand.sku;
-			item_to_pack.is_balancing = demand.is_balancing;
-			if (item_to_pack.quantity > 0) {
+			if (quantity > 0) {
+				item_to_pack.name = demand.name;
+				item_to_pack.unit = demand.unit;
+				item_to_pack.quantity = quantity;
+				item_to_pack.full_quantity = full_quantity;
+				item_to_pack.ordered_full_quantity = full_quantity;
+				item_to_pack.sku = demand.sku;
+				item_to_pack.is_balancing = demand.is_balancing;
 				barcodeReader.removeBarcodeListener(barcodeListener);
 				Application application = (Application) SwingUtilities.getWindowAncestor(panel);
 				application.openPackingView(true);

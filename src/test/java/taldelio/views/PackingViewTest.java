@@ -20,6 +20,7 @@ import taldelio.model.LineItem;
 import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -240,14 +241,22 @@ public class PackingViewTest {
     public void searchedReplacementIsPackedInsteadOfTheOrderedProductAndShowsWhatItReplaced() throws Exception {
         open("Packlinie A", "A1 Obst und Gemüse", "Tour 1 Nord");
         box("4001", 0.5f);
+        Supplier<String> ordered = () -> {
+            LineItem item = Core.getInstance().current_item;
+            return item.name + " " + item.sku + " " + item.quantity + " " + item.full_quantity + " " + item.ordered_full_quantity;
+        };
+        String before = ordered.get();
+        key(KeyEvent.VK_F5);
+        ReplacementView refused = find(ReplacementView.class, v -> true);
+        refused.searchSkuField.setText("2402");
+        key(KeyEvent.VK_ENTER);
+        Screen.later(() -> refused.demandList.setSelectedIndex(0));
+        assertEquals(label("error_no_replacement_quantity"), answer(null));
+        click(label("close"));
+        assertEquals(before, ordered.get());
+
         key(KeyEvent.VK_F5);
         ReplacementView replacement = find(ReplacementView.class, v -> true);
-        replacement.searchSkuField.setText("2402");
-        key(KeyEvent.VK_ENTER);
-        Screen.later(() -> replacement.demandList.setSelectedIndex(0));
-        assertEquals(label("error_no_replacement_quantity"), answer(null));
-
-        replacement.searchSkuField.setText("");
         replacement.searchNameField.setText("boskoop");
         key(KeyEvent.VK_ENTER);
         assertEquals(1, replacement.demandList.getModel().getSize());
@@ -294,5 +303,6 @@ public class PackingViewTest {
         assertEquals("Etwas klein", item("3001").adjustments[0].label);
         assertEquals(1, Core.getInstance().current_item.adjustments.length);
         assertEquals("Äpfel Elstar", find(PackingView.class, v -> true).itemNameLabel.getText());
+        assertEquals(3, find(PackingView.class, v -> true).customerList.getModel().getSize());
     }
 }

@@ -48,13 +48,13 @@ public class ApiConnection {
 
             if (mode == "post") {
                 request = new HttpPost(url);
-                StringEntity params = new StringEntity(body);
+                StringEntity params = new StringEntity(body, "UTF-8");
                 request.addHeader("Authorization", "Basic " + encoding);
                 request.addHeader("content-type", "application/json");
                 ((HttpPost) request).setEntity(params);
             } else if (mode == "put") {
                 request = new HttpPut(url);
-                StringEntity params = new StringEntity(body);
+                StringEntity params = new StringEntity(body, "UTF-8");
                 request.addHeader("Authorization", "Basic " + encoding);
                 request.addHeader("content-type", "application/json");
                 ((HttpPut) request).setEntity(params);
@@ -122,7 +122,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         PackingLinesResponse response = gson.fromJson(data, PackingLinesResponse.class);
-        if (response.errors == null && response.packing_lines.length > 0) {
+        if (response != null && response.errors == null && response.packing_lines.length > 0) {
             Core.getInstance().packing_lines = response.packing_lines;
             return true;
         } else {
@@ -141,7 +141,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         RidesResponse response = gson.fromJson(data, RidesResponse.class);
-        if (response.errors == null && response.rides.length > 0) {
+        if (response != null && response.errors == null && response.rides.length > 0) {
             Core.getInstance().rides = response.rides;
             return true;
         } else {
@@ -163,7 +163,7 @@ public class ApiConnection {
 
         Gson gson = new Gson();
         PackingLineResponse response = gson.fromJson(data, PackingLineResponse.class);
-        if (response.errors == null && response.packing_line != null) {
+        if (response != null && response.errors == null && response.packing_line != null) {
             Core.getInstance().current_packing_line = response.packing_line;
             Core.getInstance().current_packing_line.rides = response.packing_line.rides;
             return true;
@@ -186,7 +186,7 @@ public class ApiConnection {
 
         Gson gson = new Gson();
         PackingLineResponse response = gson.fromJson(data, PackingLineResponse.class);
-        if (response.errors == null && response.packing_line != null) {
+        if (response != null && response.errors == null && response.packing_line != null) {
             Core.getInstance().current_packing_line.rides = response.packing_line.rides;
             return true;
         } else {
@@ -207,7 +207,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         DemandsResponse response = gson.fromJson(data, DemandsResponse.class);
-        if (response.errors == null && response.demands.length > 0) {
+        if (response != null && response.errors == null && response.demands.length > 0) {
             Core.getInstance().current_packing_station_demands = response.demands;
             return true;
         } else {
@@ -228,7 +228,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         DemandsResponse response = gson.fromJson(data, DemandsResponse.class);
-        if (response.errors == null && response.demands.length > 0) {
+        if (response != null && response.errors == null && response.demands.length > 0) {
             Core.getInstance().current_packing_station_demands = response.demands;
             return true;
         } else {
@@ -251,7 +251,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         DemandsResponse response = gson.fromJson(data, DemandsResponse.class);
-        if (response.errors == null && response.demands.length > 0) {
+        if (response != null && response.errors == null && response.demands.length > 0) {
             Core.getInstance().current_packing_station_demands = response.demands;
             return true;
         } else {
@@ -273,7 +273,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         RideResponse response = gson.fromJson(data, RideResponse.class);
-        if (response.errors == null && response.ride != null) {
+        if (response != null && response.errors == null && response.ride != null) {
             Core.getInstance().current_ride = response.ride;
             return true;
         } else {
@@ -295,7 +295,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         DemandsResponse response = gson.fromJson(data, DemandsResponse.class);
-        if (response.errors == null && response.demands.length > 0) {
+        if (response != null && response.errors == null && response.demands.length > 0) {
             Core.getInstance().current_ride.demands = response.demands;
             return true;
         } else {
@@ -318,7 +318,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         BoxResponse response = gson.fromJson(data, BoxResponse.class);
-        if(response.errors == null && response.delivery != null) {
+        if(response != null && response.errors == null && response.delivery != null) {
             Core.getInstance().current_delivery = response.delivery;
             Core.getInstance().current_box = response.box;
             for (int i = 0; i < Core.getInstance().current_ride.deliveries.length; i++) {
@@ -328,7 +328,7 @@ public class ApiConnection {
             }
             return true;
         } else {
-            Core.getInstance().last_error = response.errors;
+            Core.getInstance().last_error = response != null ? response.errors : "error_no_connection";
             return false;
         }
         
@@ -350,7 +350,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         BoxResponse response = gson.fromJson(data, BoxResponse.class);
-        if(response.errors == null && response.delivery != null) {
+        if(response != null && response.errors == null && response.delivery != null) {
             Core.getInstance().current_delivery = response.delivery;
             Core.getInstance().current_box = response.box;
             for (int i = 0; i < Core.getInstance().current_ride.deliveries.length; i++) {
@@ -383,7 +383,7 @@ public class ApiConnection {
                     ", \"skip_item\":" + skip_item + 
                     ", \"remove_from_packing\":" + remove_from_packing + 
                     ", \"discount\":" + item.discount +
-                    ", \"sku\":" + item.sku + "}";        
+                    ", \"sku\":" + new Gson().toJson(item.sku) + "}";        
 
             String data = http(url,body,"put");
 
@@ -391,7 +391,7 @@ public class ApiConnection {
 
             Gson gson = new Gson();
             LineItemResponse response = gson.fromJson(data, LineItemResponse.class);
-            if(response.errors == null && response.delivery != null) {
+            if(response != null && response.errors == null && response.delivery != null) {
                 Core.getInstance().current_delivery = response.delivery;
                 for (int i = 0; i < Core.getInstance().current_ride.deliveries.length; i++) {
                     if(response.delivery.id.equalsIgnoreCase(Core.getInstance().current_ride.deliveries[i].id)) {
@@ -423,7 +423,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         LineItemResponse response = gson.fromJson(data, LineItemResponse.class);
-        if(response.errors == null && response.delivery != null) {
+        if(response != null && response.errors == null && response.delivery != null) {
             Core.getInstance().current_delivery = response.delivery;
             for (int i = 0; i < Core.getInstance().current_ride.deliveries.length; i++) {
                 if(response.delivery.id.equalsIgnoreCase(Core.getInstance().current_ride.deliveries[i].id)) {
@@ -451,7 +451,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         LineItemResponse response = gson.fromJson(data, LineItemResponse.class);
-        if(response.errors == null && response.delivery != null) {
+        if(response != null && response.errors == null && response.delivery != null) {
             Core.getInstance().current_delivery = response.delivery;
             for (int i = 0; i < Core.getInstance().current_ride.deliveries.length; i++) {
                 if(response.delivery.id.equalsIgnoreCase(Core.getInstance().current_ride.deliveries[i].id)) {
@@ -479,7 +479,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         LineItemResponse response = gson.fromJson(data, LineItemResponse.class);
-        if(response.errors == null && response.delivery != null) {
+        if(response != null && response.errors == null && response.delivery != null) {
             Core.getInstance().current_delivery = response.delivery;
             for (int i = 0; i < Core.getInstance().current_ride.deliveries.length; i++) {
                 if(response.delivery.id.equalsIgnoreCase(Core.getInstance().current_ride.deliveries[i].id)) {
@@ -507,7 +507,7 @@ public class ApiConnection {
         
         Gson gson = new Gson();
         LineItemResponse response = gson.fromJson(data, LineItemResponse.class);
-        if(response.errors == null && response.delivery != null) {
+        if(response != null && response.errors == null && response.delivery != null) {
             Core.getInstance().current_delivery = response.delivery;
             for (int i = 0; i < Core.getInstance().current_ride.deliveries.length; i++) {
                 if(response.delivery.id.equalsIgnoreCase(Core.getInstance().current_ride.deliveries[i].id)) {

@@ -33,6 +33,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
@@ -53,7 +54,7 @@ public class Application extends JFrame {
 					frame.setExtendedState(frame.MAXIMIZED_BOTH);
 				}
 				frame.setVisible(true);
-				Core.getInstance().application = this;
+				Core.getInstance().application = frame;
 				try {
                     Core.getInstance().alibiStorage.cleanHistory();
                 }
@@ -298,6 +299,7 @@ public class Application extends JFrame {
             
         } catch (IOException e1) {
             e1.printStackTrace();
+            JOptionPane.showMessageDialog(null, Core.getInstance().labels.getString("error_not_able_to_read_alibi_entries"), Core.getInstance().labels.getString("error"), JOptionPane.WARNING_MESSAGE);
         }
 
         JPanel alibiContainer = new JPanel(new BorderLayout());

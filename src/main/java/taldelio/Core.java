@@ -67,7 +67,7 @@ public class Core {
 	public AlibiUpdater alibiUpdater = null;
 	
 	//Referenz auf die laufende Anwendung
-	public Runnable application;
+	public Application application;
 	//Sprach-Paket, welches für die Anzeige genutzt wird
 	public ResourceBundle labels;
 	
@@ -260,7 +260,7 @@ public class Core {
 			instance.balanceReader.searchForPorts();
 			
 			//Wird beim Start auf den ersten Wert gesetzt
-			instance.current_com_port = instance.com_ports.get(0);
+			instance.current_com_port = instance.com_ports.isEmpty() ? null : instance.com_ports.get(0);
 			instance.balanceReader.connect(); 
 			if ((instance.balanceReader.getConnected() == true) && (instance.balanceReader.initIOStream() == true)) {
 			     instance.balanceReader.initListener();

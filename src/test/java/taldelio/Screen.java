@@ -9,6 +9,7 @@ import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -28,10 +29,17 @@ import taldelio.services.BarcodeReader;
  */
 public class Screen {
     public static Application application;
+    /** What the event thread threw and nothing caught; the next settle() fails with it. */
+    static final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
 
     /** Starts the program as Application.main does and waits for its window. */
     public static Application start() throws Exception {
         StandIns.start();
+        uncaught.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            uncaught.add(e);
+        });
         for (Frame frame : Frame.getFrames()) {
             forget(frame);
             frame.dispose();
@@ -69,6 +77,9 @@ public class Screen {
         FutureTask<Void> marker = new FutureTask<Void>(() -> null);
         SwingUtilities.invokeLater(marker);
         marker.get(30, TimeUnit.SECONDS);
+        if (!uncaught.isEmpty()) {
+            throw new AssertionError("thrown in the event thread", uncaught.remove(0));
+        }
     }
 
     public static void later(Runnable action) throws Exception {

@@ -29,7 +29,7 @@ public class StandIns {
         if (kernPort != null) {
             return;
         }
-        for (String old : new String[] { "log", "alibi_origin.git", "dr_schmidt_alibi_storage" }) {
+        for (String old : new String[] { "log", "alibi_origin.git", "alibi_origin.away", "dr_schmidt_alibi_storage" }) {
             delete(new File(RUN, old).toPath());
         }
         new File(RUN, "log").mkdirs();

@@ -1,9 +1,13 @@
 package taldelio.model;
 
+import taldelio.Core;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
 import java.util.Base64;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Ein Eintrag im Update-Log der Alibi-Bibliothek
@@ -22,13 +26,15 @@ public class AlibiDownloadLogEntry {
 	}
 
 	/**
-	 * Zeile für die CSV-Datei, signiert per SHA-256 über Zähler, Zeitpunkt und Text
+	 * Zeile für die CSV-Datei, signiert per HMAC-SHA256 mit dem Passwort des Log-Archivs über Zähler, Zeitpunkt und Text
 	 */
 	public String lineWithSignature(){
 		try {
-			byte[] hash = MessageDigest.getInstance("SHA-256").digest((counter + ";" + timestamp + ";" + text).getBytes(StandardCharsets.UTF_8));
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(Core.getInstance().zip_password.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			byte[] hash = mac.doFinal((counter + ";" + timestamp + ";" + text).getBytes(StandardCharsets.UTF_8));
 			signature = Base64.getEncoder().encodeToString(hash);
-		} catch (NoSuchAlgorithmException e) {
+		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
 		}
 		return String.join(";", toArray());

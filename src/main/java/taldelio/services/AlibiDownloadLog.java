@@ -186,7 +186,7 @@ public class AlibiDownloadLog
 	    try 
 	    {
 		fw = new FileWriter(storageFilename, true); //the true will append the new data
-		fw.write(String.format(line + "\n", (Object[]) null));
+		fw.write(line + "\n");
 		fw.close();
 	    } 
 	    catch (IOException e) 
@@ -218,6 +218,11 @@ public class AlibiDownloadLog
 	 */
 	public Boolean setUpLog()
 	{
+            // an existing log keeps its entries
+            if(openLog())
+            {
+                storageZipFile.delete();
+            }
             try
             {
                 fw = new FileWriter(storageFilename, true);

@@ -28,10 +28,10 @@ public class AlibiUpdater
 	
     public AlibiUpdater()
     {
+	alibiDownloadLog = new AlibiDownloadLog();
 	try
 	{
 	    this.git = Git.open(new File(Core.getInstance().basePath + "/dr_schmidt_alibi_storage"));
-	    alibiDownloadLog = new AlibiDownloadLog();
 	}
 	catch (IOException e)
 	{
@@ -45,6 +45,11 @@ public class AlibiUpdater
 	 */
 	public Boolean checkUpdate()
 	{
+		// without a repository there is nothing to update
+		if(git == null)
+		{
+			return false;
+		}
 		// Fetch repository
 		try
 		{
@@ -56,6 +61,11 @@ public class AlibiUpdater
 			try
 			{
 				ObjectId fetchHead = repo.resolve("FETCH_HEAD^{tree}");
+				// a clone that has fetched nothing new since has no FETCH_HEAD: the origin's branch as known
+				if(fetchHead == null)
+				{
+					fetchHead = repo.resolve("origin/" + repo.getBranch() + "^{tree}");
+				}
 				originName = fetchHead.getName();
 			}
 			catch(RevisionSyntaxException e)
@@ -152,6 +162,7 @@ public class AlibiUpdater
                 logEntry = new AlibiDownloadLogEntry("", getCurrentTimeStamp(), ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_failure"), "");
                 alibiDownloadLog.storeEntry(logEntry);
                 JOptionPane.showMessageDialog(null, ResourceBundle.getBundle("LabelsBundle").getString("ability_log_end_update_failure"), Core.getInstance().labels.getString("alibi_log_update_title"), JOptionPane.INFORMATION_MESSAGE);
+                return;
             }
 
 		// if the remote tree still differs from the local one, the update was not successfull

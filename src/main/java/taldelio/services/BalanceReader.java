@@ -75,6 +75,7 @@ public class BalanceReader implements SerialPortEventListener
     
     public void connect()
     {	
+	selectedPort = Core.getInstance().current_com_port;
 	selectedPortIdentifier = (CommPortIdentifier)portMap.get(Core.getInstance().current_com_port);
 	CommPort commPort = null;
 	try
@@ -159,7 +160,7 @@ public class BalanceReader implements SerialPortEventListener
 	}
 	catch (Exception e)
 	{
-            logText = "Failed to close " + serialPort.getName() + "(" + e.toString() + ")";
+            logText = "Failed to close " + selectedPort + "(" + e.toString() + ")";
             Core.getInstance().print(logText);
 	}
     }
@@ -188,23 +189,24 @@ public class BalanceReader implements SerialPortEventListener
         catch (IOException e1) 
         {
             e1.printStackTrace();
+            return;
         }
 			
         numberOfBytes = 0;
 			
         try 
         {
-            numberOfBytes = input.read(flush, 0, input.available());
+            numberOfBytes = input.read(flush, 0, flush.length);
         } 
         catch (IOException e) 
         {
             e.printStackTrace();
         }
 			
-        // add stored buffer with new buffer
-        byte[] tmp_buffer = new byte[buffer.length + flush.length];
+        // add stored buffer with the bytes read
+        byte[] tmp_buffer = new byte[buffer.length + numberOfBytes];
         System.arraycopy(buffer, 0, tmp_buffer, 0, buffer.length);
-        System.arraycopy(flush, 0, tmp_buffer, buffer.length, flush.length);
+        System.arraycopy(flush, 0, tmp_buffer, buffer.length, numberOfBytes);
         buffer = tmp_buffer;
 						
         if(buffer.length > Core.getInstance().current_balance.buffer_length)
@@ -237,7 +239,17 @@ public class BalanceReader implements SerialPortEventListener
             String current_input = new StringBuffer(tmp_input).reverse().toString();
 				
             // start byte and end byte changes with balance model
-            float weight = (float)(Math.round(Float.parseFloat(current_input.substring(Core.getInstance().current_balance.start_byte, Core.getInstance().current_balance.end_byte).replace(",", ".")) * 1000) / 1000.0);
+            float weight;
+            try
+            {
+                weight = (float)(Math.round(Float.parseFloat(current_input.substring(Core.getInstance().current_balance.start_byte, Core.getInstance().current_balance.end_byte).replace(",", ".")) * 1000) / 1000.0);
+            }
+            catch (NumberFormatException | IndexOutOfBoundsException e)
+            {
+                // a short or garbled line is no reading
+                buffer = new byte[0];
+                return;
+            }
 				
             // only update when the weight changed noticeably or the reading starts with the stable marker
             if(Math.abs(Core.getInstance().current_weight - weight) > 0.009 || current_input.startsWith(Core.getInstance().current_balance.stable_check))

@@ -2,6 +2,7 @@ package taldelio.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import taldelio.Core;
@@ -20,6 +21,7 @@ public class AlibiDownloadLogTest {
     @Test
     public void storesEntriesInTheEncryptedZipWithARisingCounterAndLoadsThemBack() throws Exception {
         StandIns.start();
+        new File(StandIns.RUN, "log/alibi_update_log.zip").delete();
         AlibiDownloadLog log = new AlibiDownloadLog();
         assertTrue(log.setUpLog());
         log.storeEntry(new AlibiDownloadLogEntry("", "2026-12-10 10:00:00", "Update gestartet", ""));
@@ -36,6 +38,14 @@ public class AlibiDownloadLogTest {
 
         assertTrue(log.checkLog());
         assertTrue(log.setUpLog());
-        assertEquals(1, log.loadEntriesArray().size());
+        assertEquals(3, log.loadEntriesArray().size());
+
+        String password = Core.getInstance().zip_password;
+        Core.getInstance().zip_password = "ein anderes Passwort";
+        try {
+            assertNotEquals(String.join(";", entries.get(2)), new AlibiDownloadLogEntry("3", "2026-12-10 10:00:01", "Update erfolgreich", "").lineWithSignature());
+        } finally {
+            Core.getInstance().zip_password = password;
+        }
     }
 }

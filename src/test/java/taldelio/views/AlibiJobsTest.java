@@ -13,6 +13,7 @@ import taldelio.Core;
 import taldelio.Screen;
 import taldelio.StandIns;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -41,12 +42,16 @@ public class AlibiJobsTest {
         Core.getInstance().alibiStorage.storeEntry(entry("9002", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
 
         Screen.start();
+        // a clone that has fetched nothing new since has no FETCH_HEAD
+        new File(StandIns.RUN, "dr_schmidt_alibi_storage/.git/FETCH_HEAD").delete();
         Screen.later(Screen.application::openAlibiStorageView);
         JTable table = find(JTable.class, t -> true);
         assertEquals("9002", column(table, 0, 4));
         for (int row = 0; row < table.getRowCount(); row++) {
             assertFalse(column(table, row, 4).equals("9001"));
         }
+        Screen.later(Screen.application::openUpdateLogView);
+        assertFalse(find(JButton.class, b -> b.getText().equals(label("alibi_log_no_update"))).isEnabled());
     }
 
     @Test
@@ -56,6 +61,17 @@ public class AlibiJobsTest {
         Screen.later(Screen.application::openUpdateLogView);
         JButton update = find(JButton.class, b -> b.getText().equals(label("alibi_log_update")));
         assertTrue(update.isEnabled());
+
+        // the origin cannot be reached: the update fails, and only that is logged
+        File origin = new File(StandIns.RUN, "alibi_origin.git"), away = new File(StandIns.RUN, "alibi_origin.away");
+        assertTrue(origin.renameTo(away));
+        Screen.later(update::doClick);
+        assertEquals(label("ability_log_end_update_failure"), answer(null));
+        List<String[]> failed = Core.getInstance().alibiUpdater.alibiDownloadLog.loadEntriesArray();
+        assertEquals(label("ability_log_end_update_failure"), failed.get(failed.size() - 1)[2]);
+        assertTrue(away.renameTo(origin));
+        Screen.later(Screen.application::openUpdateLogView);
+        update = find(JButton.class, b -> b.getText().equals(label("alibi_log_update")));
 
         Screen.later(update::doClick);
         assertEquals(label("ability_log_end_update_successfull"), answer(null));

@@ -195,6 +195,12 @@ public class PackingViewTest {
         assertEquals(label("error_box_unknown"), answer(null));
         scan("4015");
         assertEquals(label("error_box_in_other_delivery"), answer(null));
+        String root = Core.getInstance().httpRoot;
+        Core.getInstance().httpRoot = "http://127.0.0.1:1";
+        scan("4001");
+        assertEquals(label("error_no_connection"), answer(null));
+        assertEquals(label("error_no_connection"), answer(null));
+        Core.getInstance().httpRoot = root;
         scan("4001");
         assertEquals(label("packing_view_put_on_blance"), todo());
     }
@@ -267,7 +273,7 @@ public class PackingViewTest {
         key(KeyEvent.VK_SPACE);
 
         LineItem replaced = item("3001");
-        assertEquals("2005", replaced.sku);
+        assertEquals("B2005", replaced.sku);
         assertEquals("2001", replaced.replaced_component.sku);
         Screen.later(() -> view.lineItemsList.setSelectedIndex(0));
         assertTrue(view.replaced_component_forLabel.getText().startsWith(label("packing_view_replaced_for") + " Äpfel Elstar (2001)"));
@@ -291,7 +297,7 @@ public class PackingViewTest {
         box("4001", 0.5f);
         key(KeyEvent.VK_RIGHT);
         JTextField labelField = find(JTextField.class, f -> true);
-        for (String adjustment : new String[] { "Druckstelle", "Etwas klein" }) {
+        for (String adjustment : new String[] { "Druckstelle", "Etwas zu groß" }) {
             labelField.setText(adjustment);
             click(label("adjustments_add"));
         }
@@ -300,7 +306,7 @@ public class PackingViewTest {
         Screen.later(() -> adjustments.setSelectedIndex(0));
         assertEquals(1, adjustments.getModel().getSize());
         click(label("close"));
-        assertEquals("Etwas klein", item("3001").adjustments[0].label);
+        assertEquals("Etwas zu groß", item("3001").adjustments[0].label);
         assertEquals(1, Core.getInstance().current_item.adjustments.length);
         assertEquals("Äpfel Elstar", find(PackingView.class, v -> true).itemNameLabel.getText());
         assertEquals(3, find(PackingView.class, v -> true).customerList.getModel().getSize());

@@ -2,6 +2,7 @@ package taldelio.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static taldelio.Screen.answer;
 import static taldelio.Screen.click;
@@ -16,6 +17,7 @@ import taldelio.model.Demand;
 
 import java.awt.event.WindowEvent;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -74,6 +76,16 @@ public class StationJobsTest {
         Screen.later(() -> application.dispatchEvent(new WindowEvent(application, WindowEvent.WINDOW_CLOSING)));
         assertFalse(Core.getInstance().balanceReader.getConnected());
         Core.getInstance().reconnectToBalance();
+        assertSame(application, Core.getInstance().application);
+
+        // without a scale, no serial port at all, the window opens too and stays
+        Process withoutScale = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dgnu.io.rxtx.SerialPorts=",
+                "-cp", System.getProperty("java.class.path"), Application.class.getName()).inheritIO().start();
+        try {
+            assertFalse(withoutScale.waitFor(8, TimeUnit.SECONDS));
+        } finally {
+            withoutScale.destroy();
+        }
     }
 
     @Test

@@ -81,6 +81,16 @@ public class StandIns {
         Thread.sleep(300);
     }
 
+    /** Puts this weight on the scale and waits until the program reads it, still settling. */
+    public static void settling(float kg) throws Exception {
+        Writer scaleInput = scaleInputs.get(Core.getInstance().current_com_port);
+        scaleInput.write(kg + "\n");
+        scaleInput.flush();
+        for (int i = 0; i < 500 && !(Math.abs(Core.getInstance().current_weight - kg) < 0.0005 && !Core.getInstance().current_is_stable); i++) {
+            Thread.sleep(5);
+        }
+    }
+
     public static void run(String... command) throws Exception {
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
             throw new IllegalStateException(String.join(" ", command));

@@ -185,7 +185,7 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
     	itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 20));
 
     	if(((LineItem) value).is_balancing){
-    		if(((LineItem) value).is_per_piece != null){
+    		if(((LineItem) value).is_per_piece){
             	itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).full_quantity) + " " + ((LineItem) value).unit);
             	itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).ordered_full_quantity) + " " + ((LineItem) value).unit);
     		} else {

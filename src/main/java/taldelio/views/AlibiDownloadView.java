@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -48,6 +49,7 @@ public class AlibiDownloadView extends JPanel {
 			entries = alibiDownloadLog.loadEntriesArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, Core.getInstance().labels.getString("error_not_able_to_read_alibi_entries"), Core.getInstance().labels.getString("error"), JOptionPane.WARNING_MESSAGE);
 		}
 		String[] columns = { Core.getInstance().labels.getString("alibi_log_counter"), Core.getInstance().labels.getString("alibi_log_timestamp"),
 				Core.getInstance().labels.getString("alibi_log_text"), Core.getInstance().labels.getString("alibi_log_signature") };

@@ -617,11 +617,15 @@ public class PackingView extends JPanel implements ListSelectionListener {
 			}
 			
 			// scann box on packing station
-			if(state.equalsIgnoreCase("waiting_for_box")){
+			else if(state.equalsIgnoreCase("waiting_for_box")){
 				if(Core.getInstance().current_packing_station.is_first && delivery != null){
 					delivery_id = delivery.id;
 				}
 				attachNewBox(barcode, delivery_id);
+			}
+			// no box is taken in the other states
+			else{
+				can_read_barcode=true;
 			}
 		}
 	}
@@ -841,9 +845,11 @@ public class PackingView extends JPanel implements ListSelectionListener {
 			state = "waiting_for_box";
 			undo_item = null;
 		}else if(state.equalsIgnoreCase("balancing") ){
-			while(Core.getInstance().current_is_stable == false){
+			// only a stable weight is taken, a settling one is shown until Space comes again
+			if(Core.getInstance().current_is_stable == false){
 				item_weight = Core.getInstance().current_weight - last_box_weight;
 				balanceRead();
+				return;
 			}
 			
 			if(Core.getInstance().current_item.is_balancing && !Core.getInstance().current_item.is_per_piece){
@@ -875,9 +881,11 @@ public class PackingView extends JPanel implements ListSelectionListener {
 				}
 			}
 		}else if(state.equalsIgnoreCase("waiting_for_dialog_answer") ){
-			while(Core.getInstance().current_is_stable == false){
+			// only a stable weight is taken, a settling one is shown until Space comes again
+			if(Core.getInstance().current_is_stable == false){
 				item_weight = Core.getInstance().current_weight - last_box_weight;
 				balanceRead();
+				return;
 			}
 			setTodo(Core.getInstance().labels.getString("packing_view_start_packing"), "normal");
 			submitLineItem(item_weight, false, false);
@@ -1271,7 +1279,11 @@ public class PackingView extends JPanel implements ListSelectionListener {
 			String discount = JOptionPane.showInputDialog(      
 	                frame, Core.getInstance().labels.getString("packing_view_enter_discount_description")); 
 			if(discount != null){
-				Core.getInstance().current_item.discount = Integer.parseInt(discount);
+				try{
+					Core.getInstance().current_item.discount = Integer.parseInt(discount);
+				}catch(NumberFormatException e){
+					showNotANumber();
+				}
 				refreshDelivery();
 			}
 		}else{
@@ -1281,7 +1293,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 	
 	public void hitF4(){
 		// pack later
-		PackingStation later_station = Core.getInstance().current_item.laterPackingStation();
+		PackingStation later_station = Core.getInstance().current_item != null ? Core.getInstance().current_item.laterPackingStation() : null;
 		if(later_station != null){
 			if(state.equalsIgnoreCase("balancing") ){
 					submitLineItem((float)0.0, true, false);
@@ -1357,7 +1369,13 @@ public class PackingView extends JPanel implements ListSelectionListener {
 				String enter_price = JOptionPane.showInputDialog(      
 		                frame, Core.getInstance().labels.getString("packing_view_enter_price_description")); 
 				if(enter_price != null){
-					Float entered_price = Float.parseFloat( enter_price.replace(",", "."));
+					Float entered_price;
+					try{
+						entered_price = Float.parseFloat( enter_price.replace(",", "."));
+					}catch(NumberFormatException e){
+						showNotANumber();
+						return;
+					}
   					Float quantity_to_submit = entered_price / Core.getInstance().current_item.offer_price * Core.getInstance().current_item.offer_calculation_quantity_in_kilo ;
 					
   					submitLineItem(quantity_to_submit, false, false);
@@ -1378,7 +1396,13 @@ public class PackingView extends JPanel implements ListSelectionListener {
 				String enter_quantity = JOptionPane.showInputDialog(      
 		                frame, Core.getInstance().labels.getString("packing_view_enter_quantity_description")); 
 				if(enter_quantity != null){
-					Float quantity_to_submit = Float.parseFloat( enter_quantity.replace(",", "."));
+					Float quantity_to_submit;
+					try{
+						quantity_to_submit = Float.parseFloat( enter_quantity.replace(",", "."));
+					}catch(NumberFormatException e){
+						showNotANumber();
+						return;
+					}
   					submitLineItem(quantity_to_submit, false, false);
 				}
 			
@@ -1391,6 +1415,9 @@ public class PackingView extends JPanel implements ListSelectionListener {
 	}
 	public void showNeedBalancingItem(){
 		JOptionPane.showMessageDialog(null, Core.getInstance().labels.getString("error_no_balancing_item"), Core.getInstance().labels.getString("error"), JOptionPane.WARNING_MESSAGE);
+	}
+	public void showNotANumber(){
+		JOptionPane.showMessageDialog(null, Core.getInstance().labels.getString("error_not_a_number"), Core.getInstance().labels.getString("error"), JOptionPane.WARNING_MESSAGE);
 	}
 	static <T> T[] concat(T[] first, T[] second) {
 		  int alen = first.length;

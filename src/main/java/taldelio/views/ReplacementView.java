@@ -235,6 +235,10 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 	}
 
 	public void hitEnter() {
+		// the search fields are there in the search mode only
+		if (searchSkuField == null) {
+			return;
+		}
 		String skuToSearch = searchSkuField.getText();
 		String nameToSearch = searchNameField.getText();
 		if(ApiConnection.searchForReplacement(skuToSearch, nameToSearch)){

@@ -143,6 +143,7 @@ public class SettingsView extends JPanel {
 				selectedIndex = i;
 			}
 		}
+		balanceSelect.setSelectedIndex(selectedIndex);
 		balanceSelect.addActionListener (new ActionListener () {
 		    public void actionPerformed(ActionEvent e) {
 		        Core.getInstance().print("index: " + balanceSelect.getSelectedIndex() + "   " + ((JComboBox)e.getSource()).getSelectedItem());
@@ -151,7 +152,6 @@ public class SettingsView extends JPanel {
 				
 		    }
 		});
-		balanceSelect.setSelectedIndex(selectedIndex);
 		GridBagConstraints gbc_balanceSelect = new GridBagConstraints();
 		gbc_balanceSelect.anchor = GridBagConstraints.WEST;
 		gbc_balanceSelect.insets = new Insets(0, 0, 5, 0);
@@ -165,6 +165,7 @@ public class SettingsView extends JPanel {
 		for (int i = 0; i < Core.getInstance().com_ports.size(); i++) {
 			comPortSelect.addItem(Core.getInstance().com_ports.get(i));
 		}
+		comPortSelect.setSelectedItem(Core.getInstance().current_com_port);
 		comPortSelect.addActionListener (new ActionListener () {
 		    public void actionPerformed(ActionEvent e) {
 		    	Core.getInstance().print("index: " + comPortSelect.getSelectedIndex() + "   " + ((JComboBox)e.getSource()).getSelectedItem());

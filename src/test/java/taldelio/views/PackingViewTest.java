@@ -88,6 +88,9 @@ public class PackingViewTest {
         key(KeyEvent.VK_SPACE);
         assertEquals("Äpfel Elstar", view.itemNameLabel.getText());
 
+        StandIns.settling(1.5f);
+        key(KeyEvent.VK_SPACE);
+        assertEquals("Äpfel Elstar", Core.getInstance().current_item.name);
         weigh(1.5f);
         key(KeyEvent.VK_SPACE);
         assertEquals(1.0f, item("3001").full_quantity, 0.0001);
@@ -186,6 +189,8 @@ public class PackingViewTest {
         assertEquals(0.2f, item("3084").quantity, 0.001);
         assertNull(Core.getInstance().current_ride.getDeliveryToPack());
         assertEquals(label("packing_view_finished"), view.itemNameLabel.getText());
+        key(KeyEvent.VK_F4);
+        assertEquals(label("error_no_balancing_item"), answer(null));
     }
 
     @Test
@@ -201,6 +206,15 @@ public class PackingViewTest {
         assertEquals(label("error_no_connection"), answer(null));
         assertEquals(label("error_no_connection"), answer(null));
         Core.getInstance().httpRoot = root;
+        scan("4001");
+        assertEquals(label("packing_view_put_on_blance"), todo());
+
+        // a box scanned while an item chosen from the list waits for its weight is not taken, the next one is
+        weigh(0.5f);
+        key(KeyEvent.VK_SPACE);
+        Screen.later(() -> view.lineItemsList.setSelectedIndex(1));
+        scan("4001");
+        key(KeyEvent.VK_ESCAPE);
         scan("4001");
         assertEquals(label("packing_view_put_on_blance"), todo());
     }
@@ -285,6 +299,7 @@ public class PackingViewTest {
         box("4001", 0.5f);
         key(KeyEvent.VK_F5);
         ReplacementView replacement = find(ReplacementView.class, v -> true);
+        key(KeyEvent.VK_ENTER);
         assertEquals(12, replacement.demandList.getModel().getSize());
         Screen.later(() -> replacement.demandList.setSelectedIndex(4));
         assertEquals("Äpfel Boskoop", find(PackingView.class, v -> true).itemNameLabel.getText());

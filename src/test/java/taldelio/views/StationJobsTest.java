@@ -196,6 +196,8 @@ public class StationJobsTest {
         assertEquals("Soehnle", Core.getInstance().current_balance.name);
         assertEquals(StandIns.soehnlePort, Core.getInstance().current_com_port);
         assertEquals(StandIns.apiRoot + "/", Core.getInstance().httpRoot);
+        Screen.later(Screen.application::openSettingsView);
+        assertEquals(StandIns.soehnlePort, find(JComboBox.class, c -> StandIns.kernPort.equals(c.getItemAt(0))).getSelectedItem());
         StandIns.weigh(1.5f);
         assertEquals(1.5f, Core.getInstance().current_weight, 0.0001);
 

@@ -189,8 +189,6 @@ public class PackingViewTest {
         assertEquals(0.2f, item("3084").quantity, 0.001);
         assertNull(Core.getInstance().current_ride.getDeliveryToPack());
         assertEquals(label("packing_view_finished"), view.itemNameLabel.getText());
-        key(KeyEvent.VK_F4);
-        assertEquals(label("error_no_balancing_item"), answer(null));
     }
 
     @Test

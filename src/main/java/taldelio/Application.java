@@ -314,7 +314,7 @@ public class Application extends JFrame {
         
         
         JButton updateLogBtn = new JButton(ResourceBundle.getBundle("LabelsBundle").getString("application_alibi_show_update_log"));
-        updateLogBtn.setFont(new Font("Lucida Grande", 0, 24));
+        updateLogBtn.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
         updateLogBtn.addActionListener(new ActionListener() {
            
             public void actionPerformed(ActionEvent e) {
@@ -330,7 +330,7 @@ public class Application extends JFrame {
 
         
         JButton closeBtn = new JButton(ResourceBundle.getBundle("LabelsBundle").getString("close"));
-        closeBtn.setFont(new Font("Lucida Grande", 0, 24));
+        closeBtn.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
         closeBtn.addActionListener(new ActionListener() {
             
             public void actionPerformed(ActionEvent e) {

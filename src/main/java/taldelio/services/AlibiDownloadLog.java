@@ -18,6 +18,7 @@ import java.util.ResourceBundle;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class AlibiDownloadLog
 {
@@ -136,15 +137,15 @@ public class AlibiDownloadLog
 	    ZipParameters zipParameters = new ZipParameters();
 
 	    // set compression method to deflate
-	    zipParameters.setCompressionMethod(8);
+	    zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 	    // set compression level to the highest value
-	    zipParameters.setCompressionLevel(9);
+	    zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
 	    // Set the encryption flag to true
 	    zipParameters.setEncryptFiles(true);
 	    // Set the encryption method to AES Zip Encryption
-	    zipParameters.setEncryptionMethod(99);
+	    zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
 	    // The key strength to 256 bit
-	    zipParameters.setAesKeyStrength(3);
+	    zipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 	    // Set password
 	    zipParameters.setPassword(Core.getInstance().zip_password);
 			

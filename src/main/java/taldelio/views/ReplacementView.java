@@ -132,7 +132,7 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 			JPanel searchPanel = new JPanel(null);
 			searchPanel.setBounds(new Rectangle(0, 0, 1200, 50));
 			JLabel searchLabel = new JLabel(Core.getInstance().labels.getString("replacement_search_sku"));
-			searchLabel.setFont(new Font("Lucida Grande", 0, 18));
+			searchLabel.setFont(new Font("Lucida Grande", Font.PLAIN, 18));
 			searchLabel.setBounds(new Rectangle(0, 0, 300, 50));
 			searchPanel.add(searchLabel);
 

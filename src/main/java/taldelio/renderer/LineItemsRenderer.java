@@ -74,7 +74,7 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
         
         LineItem this_item = (LineItem)value ;
 
-        if(((LineItem) value).packed_at != null){
+        if(this_item.packed_at != null){
             setBackground(new Color(230, 230, 230));
         	        	
             if (this_item.unit.equalsIgnoreCase("g") || this_item.unit.equalsIgnoreCase("kg")){
@@ -142,7 +142,7 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
 	            	itemOrderedQuantity.setForeground(whiteColor);	
 	            }
             }
-    	} else if (((LineItem) value).laterPackingStation() != null){
+    	} else if (this_item.laterPackingStation() != null){
     		setBackground(new Color(200,250,200)) ;
     		itemName.setForeground(this.getForeground()) ;
     		itemQuantity.setForeground(this.getForeground());
@@ -156,17 +156,17 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
         
         if (Core.getInstance().current_delivery != null){
         	LineItem current_item = Core.getInstance().current_item;
-	        if (current_item != null && current_item.id.equalsIgnoreCase(((LineItem) value).id)){
+	        if (current_item != null && current_item.id.equalsIgnoreCase(this_item.id)){
 	        	setBackground(new Color(200,200,250));
 	        }
         }
         
-        if (((LineItem) value).is_packing){
-        	if (((LineItem) value).packed_at != null){
+        if (this_item.is_packing){
+        	if (this_item.packed_at != null){
         		this.itemIsPacked.setVisible(true); 
             	this.itemIsSortiment.setVisible(false);  
             	this.itemIsPackLater.setVisible(false);   
-        	} else if (((LineItem) value).parent != null){
+        	} else if (this_item.parent != null){
         		this.itemIsPacked.setVisible(false); 
             	this.itemIsSortiment.setVisible(true);  
             	this.itemIsPackLater.setVisible(false);   
@@ -181,20 +181,20 @@ public class LineItemsRenderer extends JPanel implements ListCellRenderer {
         	this.itemIsSortiment.setVisible(false);  
         }        
         
-    	itemName.setText(((LineItem) value).name);
+    	itemName.setText(this_item.name);
     	itemName.setFont(new Font("Lucida Grande", Font.PLAIN, 20));
 
-    	if(((LineItem) value).is_balancing){
-    		if(((LineItem) value).is_per_piece){
-            	itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).full_quantity) + " " + ((LineItem) value).unit);
-            	itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).ordered_full_quantity) + " " + ((LineItem) value).unit);
+    	if(this_item.is_balancing){
+    		if(this_item.is_per_piece){
+            	itemQuantity.setText(Core.getInstance().weightFormater.format(this_item.full_quantity) + " " + this_item.unit);
+            	itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(this_item.ordered_full_quantity) + " " + this_item.unit);
     		} else {
-    	       	itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).full_quantity) + " kg");
-            	itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).ordered_full_quantity) + " kg");
+    	       	itemQuantity.setText(Core.getInstance().weightFormater.format(this_item.full_quantity) + " kg");
+            	itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(this_item.ordered_full_quantity) + " kg");
     		}
     	} else {
-        	itemQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).full_quantity) + " " + ((LineItem) value).unit);
-        	itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(((LineItem) value).ordered_full_quantity) + " " + ((LineItem) value).unit);
+        	itemQuantity.setText(Core.getInstance().weightFormater.format(this_item.full_quantity) + " " + this_item.unit);
+        	itemOrderedQuantity.setText(Core.getInstance().weightFormater.format(this_item.ordered_full_quantity) + " " + this_item.unit);
     	}
     	
     	itemQuantity.setFont(new Font("Lucida Grande", Font.PLAIN, 20));

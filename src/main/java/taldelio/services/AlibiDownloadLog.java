@@ -315,7 +315,7 @@ public class AlibiDownloadLog
             storageFile.delete();
             if(lastLine == null)
             {
-                return (long) 0;
+                return 0L;
             }
             String[] elem = lastLine.split(cvsSplitBy);
             return Long.parseLong(elem[0]);

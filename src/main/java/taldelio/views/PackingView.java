@@ -106,7 +106,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 	Color orangeColor = new Color(150, 150, 0);
 	Color redColor = new Color(150, 0, 0);
 	
-	Float last_box_weight = (float)0.0;
+	Float last_box_weight = 0f;
 
 	
 	String state="init"; // init | waiting_for_box_weight | waiting_for_item_weight | waiting_for_nothing_to_pack | waiting_for_box | balancing | waiting_for_dialog_answer | waiting_for_dialog
@@ -744,7 +744,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 					packedPriceLabel.setText(Core.getInstance().moneyFormater.format(Core.getInstance().current_item.current_total)+" €");				
 					setWeightColors("packed_success");
 				}else{ //no visible weight
-					Core.getInstance().current_item.current_total = (float)0;
+					Core.getInstance().current_item.current_total = 0;
 					packedPriceLabel.setText(Core.getInstance().moneyFormater.format(0)+" €");				
 					setWeightColors("packed_warn");
 				}
@@ -861,8 +861,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 						state = "waiting_for_dialog_answer";
 						setTodo(Core.getInstance().labels.getString("packing_view_school_offset_warning"), "alarm");
 					}else{
-						float item_to_submit = item_weight;
-						submitLineItem(item_to_submit, false, false);
+						submitLineItem(item_weight, false, false);
 					}
 				}else{
 						if(item_weight > 0 && delta < Core.getInstance().current_item.packing_limit_offset_quantity / 1000.0){
@@ -906,8 +905,8 @@ public class PackingView extends JPanel implements ListSelectionListener {
 		// if this is balancing and not per piece correct the quantity based on weight to ordered ratio
 		if(Core.getInstance().current_item.is_balancing && !Core.getInstance().current_item.is_per_piece){
 			Core.getInstance().current_item.quantity = (item_weight / (Core.getInstance().current_item.ordered_full_quantity / Core.getInstance().current_item.ordered_quantity));
-		}else if(item_weight == (float)0){
-			Core.getInstance().current_item.quantity = (float)0;
+		}else if(item_weight == 0){
+			Core.getInstance().current_item.quantity = 0;
 		}else{
 			Core.getInstance().current_item.quantity = Core.getInstance().current_item.ordered_quantity;
 		}
@@ -1296,7 +1295,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 		PackingStation later_station = Core.getInstance().current_item != null ? Core.getInstance().current_item.laterPackingStation() : null;
 		if(later_station != null){
 			if(state.equalsIgnoreCase("balancing") ){
-					submitLineItem((float)0.0, true, false);
+					submitLineItem(0, true, false);
 			}
 		}else{
 			showNeedBalancingItem();

@@ -173,7 +173,7 @@ public class ApiConnection {
 
     }
 
-    public static Boolean dettachRides(List<String> ride_ids) {
+    public static Boolean detachRides(List<String> ride_ids) {
 
         String url = Core.getInstance().httpRoot+"/api/packing_lines/"+Core.getInstance().current_packing_line.id+"/detach_rides";
 

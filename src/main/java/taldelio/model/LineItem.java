@@ -78,7 +78,7 @@ public class LineItem extends ApiModel {
 		return null ;
 	}
 	
-	public boolean is_replaceble(){
+	public boolean is_replaceable(){
 		String item_category = "single" ;
 		if(parent != null){
 			item_category = parent.category ;

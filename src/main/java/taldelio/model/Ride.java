@@ -53,21 +53,21 @@ public class Ride extends ApiModel {
 		int position_to_pack = 0 ;
 		
 		int number_of_deliveries = this.deliveries.length ;
-		int number_of_delivieries_to_pack = 0 ;
+		int number_of_deliveries_to_pack = 0 ;
 		
 		for (Delivery delivery: this.deliveries){
 			
 			if (delivery.order.line_items.length > 0){
-				number_of_delivieries_to_pack++ ;
+				number_of_deliveries_to_pack++ ;
 			}
 			
 			if(delivery.id.equalsIgnoreCase(current_delivery_id)){
 				position = index + 1;
-				position_to_pack = number_of_delivieries_to_pack ;
+				position_to_pack = number_of_deliveries_to_pack ;
 			}
 			index = index + 1 ;
 		}
 		
-		return new int[]{position,number_of_deliveries,position_to_pack, number_of_delivieries_to_pack} ;
+		return new int[]{position,number_of_deliveries,position_to_pack, number_of_deliveries_to_pack} ;
 	}
 }

@@ -1125,7 +1125,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 						+" "+Core.getInstance().current_item.packed_for.unit
 						+")");
 			}else if(
-					Core.getInstance().current_item.is_replaceble()
+					Core.getInstance().current_item.is_replaceable()
 					&& state.equalsIgnoreCase("balancing") 
 					){
 				packed_forLabel.setText("");
@@ -1144,7 +1144,7 @@ public class PackingView extends JPanel implements ListSelectionListener {
 						+" "+Core.getInstance().current_item.replaced_component.unit
 						+")");
 			}else if(
-					Core.getInstance().current_item.is_replaceble()
+					Core.getInstance().current_item.is_replaceable()
 					&& state.equalsIgnoreCase("balancing") 
 					){
 				replaced_component_forLabel.setText("");
@@ -1254,10 +1254,10 @@ public class PackingView extends JPanel implements ListSelectionListener {
 		// enter item to pack later
 		if(state.equalsIgnoreCase("balancing") ){
 			JFrame frame = new JFrame(Core.getInstance().labels.getString("packing_view_enter_pack_later")); 
-			String pack_later_qunatity = JOptionPane.showInputDialog(      
+			String pack_later_quantity = JOptionPane.showInputDialog(      
 	                frame, Core.getInstance().labels.getString("packing_view_enter_pack_later_description")); 
-			if(pack_later_qunatity != null){
-				if(ApiConnection.splitItem(Core.getInstance().current_item, pack_later_qunatity)){
+			if(pack_later_quantity != null){
+				if(ApiConnection.splitItem(Core.getInstance().current_item, pack_later_quantity)){
 					
 					delivery = Core.getInstance().current_delivery;
 					Core.getInstance().current_item = delivery.order.itemToPack();

@@ -82,7 +82,7 @@ public class RidesView extends JPanel {
 		detachButton.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
 		detachButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				if (!lineList.isSelectionEmpty() && ApiConnection.dettachRides(selectedIds(lineList, lineRides))) {
+				if (!lineList.isSelectionEmpty() && ApiConnection.detachRides(selectedIds(lineList, lineRides))) {
 					showRides();
 				}
 			}

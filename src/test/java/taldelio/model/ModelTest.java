@@ -83,9 +83,9 @@ public class ModelTest {
 
     @Test
     public void itemIsReplaceableWhenTheLineReplacesItsParentsCategoryOrSingleItems() {
-        assertTrue(json(item("1", "", ""), LineItem.class).is_replaceble());
-        assertTrue(json(item("1", "", ", parent:{category:'sortiment'}"), LineItem.class).is_replaceble());
-        assertFalse(json(item("1", "", ", parent:{category:'collection'}"), LineItem.class).is_replaceble());
+        assertTrue(json(item("1", "", ""), LineItem.class).is_replaceable());
+        assertTrue(json(item("1", "", ", parent:{category:'sortiment'}"), LineItem.class).is_replaceable());
+        assertFalse(json(item("1", "", ", parent:{category:'collection'}"), LineItem.class).is_replaceable());
     }
 
     @Test

@@ -353,8 +353,8 @@ public class Application extends JFrame {
     public void openUpdateLogView() {
         mainPane.removeAll();
         
-        AlibiDownloadView alibiStorageView = new AlibiDownloadView();
-        mainPane.add(alibiStorageView);
+        AlibiDownloadView alibiDownloadView = new AlibiDownloadView();
+        mainPane.add(alibiDownloadView);
         mainPane.validate();
         mainPane.repaint();
         

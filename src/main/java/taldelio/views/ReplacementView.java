@@ -118,13 +118,13 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 		panel.setPreferredSize(new Dimension(Core.getInstance().appDimension.width, Core.getInstance().appDimension.height - 100));
 		panel.setLayout(new BorderLayout(0, 0));
 
-		JPanel panel_1 = new JPanel(null);
-		panel.add(panel_1, BorderLayout.NORTH);
-		panel_1.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		JPanel headlinePanel = new JPanel(null);
+		panel.add(headlinePanel, BorderLayout.NORTH);
+		headlinePanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
 
-		JLabel lblNewLabel = new JLabel(Core.getInstance().labels.getString("replacement_headline"));
-		lblNewLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
-		panel_1.add(lblNewLabel);
+		JLabel headlineLabel = new JLabel(Core.getInstance().labels.getString("replacement_headline"));
+		headlineLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
+		headlinePanel.add(headlineLabel);
 
 		if (Core.getInstance().current_packing_line.replacement_mode.equalsIgnoreCase("search")) {
 			JPanel mainPanel = new JPanel(null);
@@ -184,12 +184,12 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 			}
 		}
 
-		JPanel panel_2 = new JPanel();
-		panel.add(panel_2, BorderLayout.SOUTH);
+		JPanel buttonPanel = new JPanel();
+		panel.add(buttonPanel, BorderLayout.SOUTH);
 		FlowLayout flowLayout = new FlowLayout(FlowLayout.RIGHT);
 		flowLayout.setVgap(5);
 		flowLayout.setHgap(5);
-		panel_2.setLayout(flowLayout);
+		buttonPanel.setLayout(flowLayout);
 
 		JButton closeBtn = new JButton(Core.getInstance().labels.getString("close"));
 		closeBtn.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -200,7 +200,7 @@ public class ReplacementView extends JPanel implements ListSelectionListener {
 				application.openPackingView(true);
 			}
 		});
-		panel_2.add(closeBtn);
+		buttonPanel.add(closeBtn);
 
 	}
 

@@ -34,32 +34,32 @@ public class SettingsView extends JPanel {
 		add(contentPanel, BorderLayout.CENTER);
 
 		JPanel headlinePanel = new JPanel();
-		GridBagLayout gbl_panel = new GridBagLayout();
-		gbl_panel.columnWidths = new int[] { 1 };
-		gbl_panel.rowHeights = new int[3];
-		gbl_panel.rowHeights[2] = 1;
-		gbl_panel.columnWeights = new double[] { 0.5, Double.MIN_VALUE };
-		gbl_panel.rowWeights = new double[] { 0.0, 0.0, 1.0, Double.MIN_VALUE };
-		headlinePanel.setLayout(gbl_panel);
+		GridBagLayout gbl_headlinePanel = new GridBagLayout();
+		gbl_headlinePanel.columnWidths = new int[] { 1 };
+		gbl_headlinePanel.rowHeights = new int[3];
+		gbl_headlinePanel.rowHeights[2] = 1;
+		gbl_headlinePanel.columnWeights = new double[] { 0.5, Double.MIN_VALUE };
+		gbl_headlinePanel.rowWeights = new double[] { 0.0, 0.0, 1.0, Double.MIN_VALUE };
+		headlinePanel.setLayout(gbl_headlinePanel);
 		headlinePanel.setBorder(new EmptyBorder(10, 10, 10, 10));
 
-		JLabel lblNewLabel = new JLabel(Core.getInstance().labels.getString("settings_headline"));
-		lblNewLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
-		GridBagConstraints gbc_lblNewLabel = new GridBagConstraints();
-		gbc_lblNewLabel.anchor = GridBagConstraints.WEST;
-		gbc_lblNewLabel.fill = GridBagConstraints.VERTICAL;
-		gbc_lblNewLabel.gridx = 0;
-		gbc_lblNewLabel.gridy = 0;
-		headlinePanel.add(lblNewLabel, gbc_lblNewLabel);
+		JLabel headlineLabel = new JLabel(Core.getInstance().labels.getString("settings_headline"));
+		headlineLabel.setFont(new Font("Lucida Grande", Font.BOLD, 36));
+		GridBagConstraints gbc_headlineLabel = new GridBagConstraints();
+		gbc_headlineLabel.anchor = GridBagConstraints.WEST;
+		gbc_headlineLabel.fill = GridBagConstraints.VERTICAL;
+		gbc_headlineLabel.gridx = 0;
+		gbc_headlineLabel.gridy = 0;
+		headlinePanel.add(headlineLabel, gbc_headlineLabel);
 
-		JLabel lblNewLabel_1 = new JLabel(Core.getInstance().labels.getString("settings_subline"));
-		lblNewLabel_1.setFont(new Font("Lucida Grande", Font.PLAIN, 16));
-		GridBagConstraints gbc_lblNewLabel_1 = new GridBagConstraints();
-		gbc_lblNewLabel_1.anchor = GridBagConstraints.WEST;
-		gbc_lblNewLabel_1.fill = GridBagConstraints.VERTICAL;
-		gbc_lblNewLabel_1.gridx = 0;
-		gbc_lblNewLabel_1.gridy = 1;
-		headlinePanel.add(lblNewLabel_1, gbc_lblNewLabel_1);
+		JLabel sublineLabel = new JLabel(Core.getInstance().labels.getString("settings_subline"));
+		sublineLabel.setFont(new Font("Lucida Grande", Font.PLAIN, 16));
+		GridBagConstraints gbc_sublineLabel = new GridBagConstraints();
+		gbc_sublineLabel.anchor = GridBagConstraints.WEST;
+		gbc_sublineLabel.fill = GridBagConstraints.VERTICAL;
+		gbc_sublineLabel.gridx = 0;
+		gbc_sublineLabel.gridy = 1;
+		headlinePanel.add(sublineLabel, gbc_sublineLabel);
 		contentPanel.add(headlinePanel, BorderLayout.NORTH);
 
 		JPanel settingsPanel = new JPanel();
@@ -192,12 +192,12 @@ public class SettingsView extends JPanel {
 		gbc_lastItemLabel.weighty = 1;
 		settingsPanel.add(lastItemLabel, gbc_lastItemLabel);
 
-		JPanel panel_2 = new JPanel();
-		contentPanel.add(panel_2, BorderLayout.SOUTH);
+		JPanel buttonPanel = new JPanel();
+		contentPanel.add(buttonPanel, BorderLayout.SOUTH);
 		FlowLayout flowLayout = new FlowLayout(FlowLayout.RIGHT);
 		flowLayout.setVgap(5);
 		flowLayout.setHgap(5);
-		panel_2.setLayout(flowLayout);
+		buttonPanel.setLayout(flowLayout);
 
 		JButton cancelButton = new JButton(Core.getInstance().labels.getString("close"));
 		cancelButton.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -207,7 +207,7 @@ public class SettingsView extends JPanel {
 				application.openHomeView();
 			}
 		});
-		panel_2.add(cancelButton);
+		buttonPanel.add(cancelButton);
 
 		JButton saveStationButton = new JButton(Core.getInstance().labels.getString("okay"));
 		saveStationButton.setFont(new Font("Lucida Grande", Font.PLAIN, 24));
@@ -221,7 +221,7 @@ public class SettingsView extends JPanel {
 				application.openHomeView();
 			}
 		});
-		panel_2.add(saveStationButton);
+		buttonPanel.add(saveStationButton);
 
 	}
 

@@ -847,7 +847,6 @@ public class PackingView extends JPanel implements ListSelectionListener {
 		}else if(state.equalsIgnoreCase("balancing") ){
 			// only a stable weight is taken, a settling one is shown until Space comes again
 			if(Core.getInstance().current_is_stable == false){
-				item_weight = Core.getInstance().current_weight - last_box_weight;
 				balanceRead();
 				return;
 			}
@@ -882,7 +881,6 @@ public class PackingView extends JPanel implements ListSelectionListener {
 		}else if(state.equalsIgnoreCase("waiting_for_dialog_answer") ){
 			// only a stable weight is taken, a settling one is shown until Space comes again
 			if(Core.getInstance().current_is_stable == false){
-				item_weight = Core.getInstance().current_weight - last_box_weight;
 				balanceRead();
 				return;
 			}

@@ -72,21 +72,21 @@ public class StandIns {
 
     /** Puts this weight on the scale the program is connected to and waits until the program reads it as stable. */
     public static void weigh(float kg) throws Exception {
-        Writer scaleInput = scaleInputs.get(Core.getInstance().current_com_port);
-        scaleInput.write(kg + "\n");
-        scaleInput.flush();
-        for (int i = 0; i < 100 && !(Math.abs(Core.getInstance().current_weight - kg) < 0.0005 && Core.getInstance().current_is_stable); i++) {
-            Thread.sleep(50);
-        }
+        put(kg, true);
         Thread.sleep(300);
     }
 
     /** Puts this weight on the scale and waits until the program reads it, still settling. */
     public static void settling(float kg) throws Exception {
+        put(kg, false);
+    }
+
+    /** Writes the weight to the scale and waits up to 5 s until the program reads it with this stability. */
+    static void put(float kg, boolean stable) throws Exception {
         Writer scaleInput = scaleInputs.get(Core.getInstance().current_com_port);
         scaleInput.write(kg + "\n");
         scaleInput.flush();
-        for (int i = 0; i < 500 && !(Math.abs(Core.getInstance().current_weight - kg) < 0.0005 && !Core.getInstance().current_is_stable); i++) {
+        for (int i = 0; i < 1000 && !(Math.abs(Core.getInstance().current_weight - kg) < 0.0005 && Core.getInstance().current_is_stable == stable); i++) {
             Thread.sleep(5);
         }
     }
